@@ -486,6 +486,7 @@ public class HomeActivity extends ActivityBase implements BottomNavigationView.O
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        mServiceSwitcher.onActivityResult(requestCode, resultCode);
         if (dashboardFragment.isVisible())
             dashboardFragment.onActivityResult(requestCode, resultCode, data);
     }

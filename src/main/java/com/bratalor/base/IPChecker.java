@@ -66,6 +66,8 @@ public class IPChecker {
         List<String> protocolAndPortList = getProtocolAndPortFromFile("first", ovpn);
         readFileFromAssetsAndWriteInCache(ovpn);
         updateServerIPAddress(serverIpAddress);
+        updateDNSIPAddress(dnsDetails);
+        updateEncryption(encryption);
         LogUtil.debug("UpdatedFilestrings" + Arrays.toString(protocolAndPortList.toArray()));
         return protocolAndPortList;
     }
@@ -203,8 +205,8 @@ public class IPChecker {
     }
 
     /**
-     * The flag flips after the first line read, not after the first match. dns_ip1 therefore
-     * replaces the placeholder only on line one, and every later match gets dns_ip2.
+     * The flag flips after the first match: dns_ip1 replaces the first placeholder, and every
+     * later match gets dns_ip2.
      */
     private void updateDNSIPAddress(DNSDetails dnsDetails) {
         File file = new File(context.getCacheDir(), "ovpn.template");
@@ -217,11 +219,11 @@ public class IPChecker {
             while ((currentLine = bufferedReader.readLine()) != null) {
                 String updatedLine;
                 if (isFirstDnsUpdated) {
-                    updatedLine = currentLine.replaceAll("dhcp-option DNS %%dns-ip%%", "dhcp-option DNSDetails " +
+                    updatedLine = currentLine.replaceAll("dhcp-option DNS %%dns-ip%%", "dhcp-option DNS " +
                             dnsDetails.dns_ip1);
-                    isFirstDnsUpdated = false;
+                    isFirstDnsUpdated = updatedLine.equals(currentLine);
                 } else {
-                    updatedLine = currentLine.replaceAll("dhcp-option DNS %%dns-ip%%", "dhcp-option DNSDetails " +
+                    updatedLine = currentLine.replaceAll("dhcp-option DNS %%dns-ip%%", "dhcp-option DNS " +
                             dnsDetails.dns_ip2);
                 }
                 LogUtil.debug("updated" + updatedLine);

@@ -1,0 +1,40 @@
+package com.bratalor;
+
+import static com.bratalor.Screens.follow;
+import static com.bratalor.Screens.idle;
+import static com.bratalor.Screens.launch;
+import static org.junit.Assert.assertTrue;
+
+import com.bratalor.activities.HomeActivity;
+import com.bratalor.activities.LoginActivity;
+import com.bratalor.activities.SplashActivity;
+import com.bratalor.activities.TermsAndConditionActivity;
+import com.bratalor.base.ConfigManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Test
+    public void firstRunShowsTermsThenLogin() throws Exception {
+        SplashActivity splash = launch(SplashActivity.class);
+        idle(Duration.ofSeconds(3));
+        TermsAndConditionActivity terms = follow(splash);
+        terms.findViewById(R.id.buttonAgree).performClick();
+        assertTrue(follow(terms) instanceof LoginActivity);
+        assertTrue(terms.isFinishing());
+    }
+
+    @Test
+    public void termsAgreedGoesToLogin() throws Exception {
+        ConfigManager.getInstance(Screens.app()).setPrefBool(ConfigManager.TERMS_AND_CONDITION_SHOWED, true);
+        SplashActivity splash = launch(SplashActivity.class);
+        idle(Duration.ofSeconds(3));
+        assertTrue(follow(splash) instanceof LoginActivity);
+    }
+}
