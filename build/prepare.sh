@@ -28,6 +28,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/aapt \
   -F $t/resources.ap_ --extra-packages $packages
 printf '127.0.0.1 localhost\n127.0.0.1 vpn-service.example\n' > $t/stubs/hosts
-[ -f $t/stubs/vpn-service.p12 ] || keytool -genkeypair -alias vpn-service -keyalg RSA \
+[ -f $t/stubs/vpn-service.p12 ] || keytool -genkeypair -alias vpn-service -keyalg EC \
   -dname CN=vpn-service.example -ext SAN=dns:vpn-service.example -validity 3650 \
   -storetype PKCS12 -keystore $t/stubs/vpn-service.p12 -storepass stubpass -keypass stubpass

@@ -1,7 +1,9 @@
 /*
  * Replacement for the app's web service (vpn-service.example) and for its VPN servers, which
  * can't be had here (see README). Surefire starts it as a JUnit run listener, for the tests and
- * for the start command. Accounts and servers come from stubs/server/data.txt.
+ * for the start command, in a JVM of its own: Robolectric puts Conscrypt first among the test
+ * JVM's security providers, and the JDK's TLS server fails on its keys. Accounts and servers come
+ * from stubs/server/data.txt.
  *
  * Web service: HTTPS on 127.0.0.1:443 only, with the self-signed certificate that the JVM also
  * trusts (javax.net.ssl.trustStore); the build's hosts file points vpn-service.example here.
@@ -55,13 +57,31 @@ public class StubServers extends RunListener {
 
     @Override
     public void testRunStarted(Description description) throws Exception {
+        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
+                "-Djavax.net.ssl.trustStorePassword=" + System.getProperty("javax.net.ssl.trustStorePassword"),
+                StubServers.class.getName()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        if (!"ready".equals(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine())) {
+            throw new IllegalStateException("the stub servers did not start");
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        StubServers stubServers = new StubServers();
         for (String line : Files.readAllLines(Paths.get("stubs/server/data.txt"))) {
             String[] fields = line.split(";");
-            if (fields[0].equals("account")) accounts.add(fields);
-            if (fields[0].equals("server")) servers.add(fields);
+            if (fields[0].equals("account")) stubServers.accounts.add(fields);
+            if (fields[0].equals("server")) stubServers.servers.add(fields);
         }
-        startWebService();
-        startVpnServers();
+        stubServers.startWebService();
+        stubServers.startVpnServers();
+        System.out.println("ready");
+        // Ends with the JVM that started it, which holds the other end of its standard input.
+        while (System.in.read() != -1) {
+        }
+        System.exit(0);
     }
 
     private void startWebService() throws Exception {

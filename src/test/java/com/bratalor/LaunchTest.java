@@ -5,12 +5,12 @@ import static com.bratalor.Screens.idle;
 import static com.bratalor.Screens.launch;
 import static org.junit.Assert.assertTrue;
 
-import com.bratalor.activities.HomeActivity;
 import com.bratalor.activities.LoginActivity;
 import com.bratalor.activities.SplashActivity;
 import com.bratalor.activities.TermsAndConditionActivity;
 import com.bratalor.base.ConfigManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +19,10 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    @Before
+    public void newProcess() throws ReflectiveOperationException {
+        Screens.newProcess();
+    }
 
     @Test
     public void firstRunShowsTermsThenLogin() throws Exception {

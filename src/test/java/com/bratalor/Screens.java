@@ -8,17 +8,26 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.bratalor.activities.HomeActivity;
+import com.bratalor.activities.LoginActivity;
 import com.bratalor.base.AddInitialize;
+import com.bratalor.base.ConfigManager;
+import com.bratalor.base.IPChecker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
 
 /** Host side of the tests: runs the app's activities as Android would. */
 public final class Screens {
@@ -27,6 +36,34 @@ public final class Screens {
 
     public static AddInitialize app() {
         return (AddInitialize) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Forgets the process-wide singletons, as a new process would: Robolectric keeps a class's
+     * static fields from one test to the next.
+     */
+    public static void newProcess() throws ReflectiveOperationException {
+        for (Class<?> singleton : new Class<?>[]{ConfigManager.class, IPChecker.class, ProfileManager.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field listeners = VpnStatus.class.getDeclaredField("stateListeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
+        Field lastLevel = VpnStatus.class.getDeclaredField("lastLevel");
+        lastLevel.setAccessible(true);
+        lastLevel.set(null, null);
+    }
+
+    /** Logs in through the login screen with an account of stubs/server/data.txt. */
+    public static HomeActivity logIn(String email, String password) throws Exception {
+        LoginActivity login = launch(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.editTextEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+        login.findViewById(R.id.buttonLogin).performClick();
+        waitFor("login", login::isFinishing);
+        return follow(login);
     }
 
     /** Registers the VPN service's binder, which Robolectric hands out only when told to. */
@@ -51,6 +88,11 @@ public final class Screens {
         assertNotNull("no activity started", intent);
         Class<T> activity = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** Hands the result that the callee finished with back to the caller, as Android would. */
+    public static void returnResult(Activity caller, Intent started, Activity callee) {
+        shadowOf(caller).receiveResult(started, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
     }
 
     /** Runs the main looper until the condition holds, while the network and tunnel threads work. */
