@@ -1,0 +1,247 @@
+package com.bratalor;
+
+import static com.bratalor.Screens.follow;
+import static com.bratalor.Screens.logIn;
+import static com.bratalor.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bratalor.activities.HomeActivity;
+import com.bratalor.activities.LocationListActivity;
+import com.bratalor.activities.LoginActivity;
+import com.bratalor.base.ConfigManager;
+import com.bratalor.dialogs.LogoutDialog;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Locations, connecting, settings, support mail and log out, against the stubs/ VPN servers. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VpnTest {
+    private HomeActivity home;
+    private ConfigManager config;
+
+    @Before
+    public void logInAsAlice() throws Exception {
+        Screens.newProcess();
+        Screens.registerVpnService();
+        config = ConfigManager.getInstance(Screens.app());
+        config.setOvpnID(1);
+        config.setEncryptionID(2);
+        config.setDnsId(1);
+        home = logIn("alice@mail.example", "alice-pass");
+    }
+
+    @After
+    public void cancelTimers() {
+        if (home.timer != null) home.timer.cancel();
+    }
+
+    private LocationListActivity openLocations(Intent[] started) {
+        home.findViewById(R.id.textViewSelectLocation).performClick();
+        started[0] = shadowOf(home).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(LocationListActivity.class, started[0]).setup().get();
+    }
+
+    private void choose(int server) {
+        Intent[] started = new Intent[1];
+        LocationListActivity locations = openLocations(started);
+        row(locations, server).findViewById(R.id.checkBoxServer).performClick();
+        locations.findViewById(R.id.buttonAddSelectLocation).performClick();
+        Screens.returnResult(home, started[0], locations);
+    }
+
+    private static View row(Activity locations, int position) {
+        return ((RecyclerView) locations.findViewById(R.id.recyclerViewLocations)).getChildAt(position);
+    }
+
+    private Button connectButton() {
+        return home.findViewById(R.id.buttonConnect);
+    }
+
+    private void waitForButton(String text) throws InterruptedException {
+        waitFor(text, () -> connectButton().isEnabled() && connectButton().getText().toString().equals(text));
+    }
+
+    /** Every text that the connect button shows from now on. */
+    private List<String> buttonTexts() {
+        List<String> texts = new ArrayList<>();
+        connectButton().addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+                texts.add(text.toString());
+            }
+        });
+        return texts;
+    }
+
+    private static int flagColour(ImageView flag) {
+        return ((BitmapDrawable) flag.getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    @Test
+    public void chooseLocationListsTheAccountsServersAndTicksTheCurrentOne() {
+        Intent[] started = new Intent[1];
+        LocationListActivity locations = openLocations(started);
+        assertEquals(3, ((RecyclerView) locations.findViewById(R.id.recyclerViewLocations)).getChildCount());
+        CheckBox frankfurt = row(locations, 0).findViewById(R.id.checkBoxServer);
+        assertEquals("Frankfurt", frankfurt.getText().toString());
+        assertFalse(frankfurt.isChecked());
+        assertEquals(0xFF212121, flagColour(row(locations, 0).findViewById(R.id.imageViewFlag)));
+        assertEquals(0xFFF57C00, flagColour(row(locations, 1).findViewById(R.id.imageViewFlag)));
+        locations.findViewById(R.id.buttonAddSelectLocation).performClick();
+        assertEquals("Please Select any one Server", ShadowToast.getTextOfLatestToast());
+        assertFalse(locations.isFinishing());
+
+        row(locations, 1).findViewById(R.id.checkBoxServer).performClick();
+        locations.findViewById(R.id.buttonAddSelectLocation).performClick();
+        Screens.returnResult(home, started[0], locations);
+        assertEquals("Amsterdam", ((TextView) home.findViewById(R.id.textViewServerName)).getText().toString());
+        assertEquals("Change Location", ((TextView) home.findViewById(R.id.textViewSelectLocation)).getText().toString());
+        assertEquals(0xFFF57C00, flagColour(home.findViewById(R.id.imageViewFlagImage)));
+
+        locations = openLocations(started);
+        assertTrue(((CheckBox) row(locations, 1).findViewById(R.id.checkBoxServer)).isChecked());
+        assertFalse(((CheckBox) row(locations, 0).findViewById(R.id.checkBoxServer)).isChecked());
+    }
+
+    @Test
+    public void connectAsksPermissionFirstThenConnectsAndDisconnects() throws Exception {
+        connectButton().performClick();
+        assertEquals("Please select any one Server", ShadowToast.getTextOfLatestToast());
+        choose(0);
+
+        connectButton().performClick();
+        waitFor("Connecting", () -> connectButton().getText().toString().equals("Connecting"));
+        waitFor("the VPN permission request", () -> shadowOf(home).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult permission = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).receiveResult(permission.intent, Activity.RESULT_CANCELED, null);
+        waitForButton("Connect");
+
+        connectButton().performClick();
+        waitFor("the VPN permission request", () -> shadowOf(home).peekNextStartedActivityForResult() != null);
+        permission = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).receiveResult(permission.intent, Activity.RESULT_OK, null);
+        waitForButton("Disconnect");
+        home.findViewById(R.id.textViewSelectLocation).performClick();
+        assertEquals("Cannot Switch location while Connected", ShadowToast.getTextOfLatestToast());
+
+        connectButton().performClick();
+        waitForButton("Connect");
+    }
+
+    @Test
+    public void wrongVpnPasswordEndsInConnect() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        config.setActivePasswordForOvpn("not-alices");
+        choose(1);
+        List<String> texts = buttonTexts();
+        connectButton().performClick();
+        waitForButton("Connect");
+        assertTrue(texts.toString(), texts.contains("Connecting"));
+        assertFalse(texts.toString(), texts.contains("Disconnect"));
+    }
+
+    @Test
+    public void savedSettingsReachTheNextConnectionsConfig() throws Exception {
+        BottomNavigationView navigation = home.findViewById(R.id.bottomNavigationMenu);
+        navigation.setSelectedItemId(R.id.navigation_settings);
+        Spinner port = home.findViewById(R.id.spinnerPort);
+        Spinner encryption = home.findViewById(R.id.spinnerEncryption);
+        Spinner dns = home.findViewById(R.id.spinnerDNS);
+        assertEquals("TCP", port.getSelectedItem());
+        assertEquals("AES-256-CBC", encryption.getSelectedItem());
+        assertEquals("Google", dns.getSelectedItem().toString());
+        port.setSelection(0);
+        encryption.setSelection(1);
+        dns.setSelection(2);
+        home.findViewById(R.id.buttonSave).performClick();
+        assertEquals("Updated Successfully", ShadowToast.getTextOfLatestToast());
+
+        ShadowVpnService.setPrepareResult(null);
+        navigation.setSelectedItemId(R.id.navigation_dashboard);
+        choose(1);
+        connectButton().performClick();
+        waitForButton("Disconnect");
+        String template = new String(Files.readAllBytes(new File(home.getCacheDir(), "ovpn.template").toPath()));
+        String conf = new String(Files.readAllBytes(new File(home.getCacheDir(), "ovpn.conf").toPath()));
+        for (String config : new String[]{template, conf}) {
+            assertTrue(config, config.contains("remote 127.0.0.3 1194 udp\nremote 127.0.0.3 1195 udp\n"));
+            assertTrue(config, config.contains("\ncipher AES-256-GCM\n"));
+            assertTrue(config, config.contains("dhcp-option DNS 208.67.222.222\ndhcp-option DNS 208.67.220.220\n"));
+        }
+        connectButton().performClick();
+        waitForButton("Connect");
+    }
+
+    @Test
+    public void messageTabMailsSupport() {
+        ((BottomNavigationView) home.findViewById(R.id.bottomNavigationMenu)).setSelectedItemId(R.id.navigation_message);
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void logOutAsksFirstThenClearsAllButTheTermsAgreed() throws Exception {
+        BottomNavigationView navigation = home.findViewById(R.id.bottomNavigationMenu);
+        navigation.setSelectedItemId(R.id.navigation_logout);
+        LogoutDialog dialog = (LogoutDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.buttonNo).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(config.isLogin());
+        assertFalse(home.isFinishing());
+
+        navigation.setSelectedItemId(R.id.navigation_logout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes).performClick();
+        assertTrue(follow(home) instanceof LoginActivity);
+        assertTrue(home.isFinishing());
+        assertFalse(config.isLogin());
+        assertNull(config.getServerList());
+        assertTrue(config.prefBoolForKey(ConfigManager.TERMS_AND_CONDITION_SHOWED));
+    }
+}
