@@ -18,11 +18,14 @@ import com.bratalor.base.IPChecker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -43,6 +46,7 @@ public final class Screens {
      * static fields from one test to the next.
      */
     public static void newProcess() throws ReflectiveOperationException {
+        controllers.clear();
         for (Class<?> singleton : new Class<?>[]{ConfigManager.class, IPChecker.class, ProfileManager.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -72,8 +76,21 @@ public final class Screens {
                 Robolectric.buildService(OpenVPNService.class).create().get().onBind(null));
     }
 
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
     public static <T extends Activity> T launch(Class<T> activity) {
-        return Robolectric.buildActivity(activity).setup().get();
+        return start(activity, null);
+    }
+
+    private static <T extends Activity> T start(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Hands an intent to a running singleTask activity, as Android would. */
+    public static void deliver(Activity running, Intent intent) {
+        controllers.get(running).newIntent(intent);
     }
 
     /** Lets main-thread time pass, e.g. the splash delay. */
@@ -87,7 +104,7 @@ public final class Screens {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         Class<T> activity = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(activity, intent).setup().get();
+        return start(activity, intent);
     }
 
     /** Hands the result that the callee finished with back to the caller, as Android would. */

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Editable;
@@ -28,6 +30,7 @@ import com.bratalor.activities.LocationListActivity;
 import com.bratalor.activities.LoginActivity;
 import com.bratalor.base.ConfigManager;
 import com.bratalor.dialogs.LogoutDialog;
+import com.bratalor.widget.AppWidget;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
@@ -181,6 +184,24 @@ public class VpnTest {
         waitForButton("Connect");
         assertTrue(texts.toString(), texts.contains("Connecting"));
         assertFalse(texts.toString(), texts.contains("Disconnect"));
+    }
+
+    /** The intent behind a widget button, as the widget made it. */
+    private Intent widgetIntent(String action) {
+        PendingIntent made = PendingIntent.getActivity(home, 0, new Intent(home, HomeActivity.class).setAction(action),
+                PendingIntent.FLAG_NO_CREATE);
+        return shadowOf(made).getSavedIntent();
+    }
+
+    @Test
+    public void widgetButtonsConnectAndDisconnect() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        choose(0);
+        new AppWidget().onUpdate(home, AppWidgetManager.getInstance(home), new int[]{1});
+        Screens.deliver(home, widgetIntent(HomeActivity.SHORTCUT_CONNECT));
+        waitForButton("Disconnect");
+        Screens.deliver(home, widgetIntent(HomeActivity.SHORTCUT_DISCONNECT));
+        waitForButton("Connect");
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.bratalor.R;
 import com.bratalor.adapters.ViewPagerCardsAdapter;
@@ -337,6 +338,12 @@ public class HomeActivity extends ActivityBase implements BottomNavigationView.O
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        // The widget's buttons: a tap on Connect, or on Disconnect, as on the dashboard's button.
+        View buttonConnect = findViewById(R.id.buttonConnect);
+        if (buttonConnect.isEnabled() && (SHORTCUT_CONNECT.equals(intent.getAction()) && !configManager.isConnected
+                || SHORTCUT_DISCONNECT.equals(intent.getAction()) && configManager.isConnected)) {
+            buttonConnect.performClick();
+        }
     }
 
     @Override
