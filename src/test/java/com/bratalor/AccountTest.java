@@ -6,7 +6,10 @@ import static com.bratalor.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +85,15 @@ public class AccountTest {
         assertEquals("NL", servers.get(1).location_for_image);
 
         assertTrue(follow(launch(SplashActivity.class)) instanceof HomeActivity);
+    }
+
+    @Test
+    public void withoutANetworkLogInAlertsAndSendsNothing() {
+        shadowOf((ConnectivityManager) Screens.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LoginActivity login = launch(LoginActivity.class);
+        login.findViewById(R.id.buttonLogin).performClick();
+        assertEquals("No Internet Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(error(login.findViewById(R.id.editTextEmail)));
     }
 
     @Test
