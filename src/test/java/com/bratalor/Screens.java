@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -34,6 +35,8 @@ import de.blinkt.openvpn.core.VpnStatus;
 
 /** Host side of the tests: runs the app's activities as Android would. */
 public final class Screens {
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
     private Screens() {
     }
 
@@ -76,8 +79,6 @@ public final class Screens {
                 Robolectric.buildService(OpenVPNService.class).create().get().onBind(null));
     }
 
-    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
-
     public static <T extends Activity> T launch(Class<T> activity) {
         return start(activity, null);
     }
@@ -95,7 +96,7 @@ public final class Screens {
 
     /** Lets main-thread time pass, e.g. the splash delay. */
     public static void idle(Duration duration) {
-        ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(duration.toMillis(), TimeUnit.MILLISECONDS);
     }
 
     /** Starts the activity that the app last asked for, as Android would. */
