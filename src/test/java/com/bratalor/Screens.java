@@ -109,8 +109,8 @@ public final class Screens {
     }
 
     /** Hands the result that the callee finished with back to the caller, as Android would. */
-    public static void returnResult(Activity caller, Intent started, Activity callee) {
-        shadowOf(caller).receiveResult(started, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+    public static void returnResult(Activity caller, Activity callee) {
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
     }
 
     /** Runs the main looper until the condition holds, while the network and tunnel threads work. */

@@ -37,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -73,18 +72,16 @@ public class VpnTest {
         if (home.timer != null) home.timer.cancel();
     }
 
-    private LocationListActivity openLocations(Intent[] started) {
+    private LocationListActivity openLocations() throws ClassNotFoundException {
         home.findViewById(R.id.textViewSelectLocation).performClick();
-        started[0] = shadowOf(home).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(LocationListActivity.class, started[0]).setup().get();
+        return follow(home);
     }
 
-    private void choose(int server) {
-        Intent[] started = new Intent[1];
-        LocationListActivity locations = openLocations(started);
+    private void choose(int server) throws ClassNotFoundException {
+        LocationListActivity locations = openLocations();
         row(locations, server).findViewById(R.id.checkBoxServer).performClick();
         locations.findViewById(R.id.buttonAddSelectLocation).performClick();
-        Screens.returnResult(home, started[0], locations);
+        Screens.returnResult(home, locations);
     }
 
     private static View row(Activity locations, int position) {
@@ -124,9 +121,8 @@ public class VpnTest {
     }
 
     @Test
-    public void chooseLocationListsTheAccountsServersAndTicksTheCurrentOne() {
-        Intent[] started = new Intent[1];
-        LocationListActivity locations = openLocations(started);
+    public void chooseLocationListsTheAccountsServersAndTicksTheCurrentOne() throws Exception {
+        LocationListActivity locations = openLocations();
         assertEquals(3, ((RecyclerView) locations.findViewById(R.id.recyclerViewLocations)).getChildCount());
         CheckBox frankfurt = row(locations, 0).findViewById(R.id.checkBoxServer);
         assertEquals("Frankfurt", frankfurt.getText().toString());
@@ -139,12 +135,12 @@ public class VpnTest {
 
         row(locations, 1).findViewById(R.id.checkBoxServer).performClick();
         locations.findViewById(R.id.buttonAddSelectLocation).performClick();
-        Screens.returnResult(home, started[0], locations);
+        Screens.returnResult(home, locations);
         assertEquals("Amsterdam", ((TextView) home.findViewById(R.id.textViewServerName)).getText().toString());
         assertEquals("Change Location", ((TextView) home.findViewById(R.id.textViewSelectLocation)).getText().toString());
         assertEquals(0xFFF57C00, flagColour(home.findViewById(R.id.imageViewFlagImage)));
 
-        locations = openLocations(started);
+        locations = openLocations();
         assertTrue(((CheckBox) row(locations, 1).findViewById(R.id.checkBoxServer)).isChecked());
         assertFalse(((CheckBox) row(locations, 0).findViewById(R.id.checkBoxServer)).isChecked());
     }
