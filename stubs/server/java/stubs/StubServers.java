@@ -9,7 +9,8 @@
  * trusts (javax.net.ssl.trustStore); the build's hosts file points vpn-service.example here.
  * VPN servers: each online server's loopback address answers the stand-in tunnel on every port
  * and protocol that the app's templates name, with AUTH_OK for an account's VPN user name and
- * password and AUTH_FAILED for others.
+ * password and AUTH_FAILED for others. outage() makes them answer nothing for a few seconds, so
+ * that the tunnels on them drop.
  */
 package stubs;
 
@@ -52,6 +53,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class StubServers extends RunListener {
+    private static final int OUTAGE_MS = 3000;
+    private static volatile long outageEnd;
     private final List<String[]> accounts = new ArrayList<>();
     private final List<String[]> servers = new ArrayList<>();
 
@@ -66,6 +69,15 @@ public class StubServers extends RunListener {
         if (!"ready".equals(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine())) {
             throw new IllegalStateException("the stub servers did not start");
         }
+        // Robolectric loads the tests' own copy of this class, so outage() finds the input here.
+        System.getProperties().put(StubServers.class.getName(), process.getOutputStream());
+    }
+
+    /** The VPN servers go quiet for OUTAGE_MS. */
+    public static void outage() throws IOException {
+        OutputStream commands = (OutputStream) System.getProperties().get(StubServers.class.getName());
+        commands.write("outage\n".getBytes(StandardCharsets.UTF_8));
+        commands.flush();
     }
 
     public static void main(String[] args) throws Exception {
@@ -79,7 +91,9 @@ public class StubServers extends RunListener {
         stubServers.startVpnServers();
         System.out.println("ready");
         // Ends with the JVM that started it, which holds the other end of its standard input.
-        while (System.in.read() != -1) {
+        BufferedReader commands = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String command; (command = commands.readLine()) != null; ) {
+            if (command.equals("outage")) outageEnd = System.currentTimeMillis() + OUTAGE_MS;
         }
         System.exit(0);
     }
@@ -197,6 +211,7 @@ public class StubServers extends RunListener {
         DatagramPacket packet = new DatagramPacket(new byte[512], 512);
         while (true) {
             socket.receive(packet);
+            if (System.currentTimeMillis() < outageEnd) continue;
             byte[] answer = authenticate(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8))
                     .getBytes(StandardCharsets.UTF_8);
             socket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
@@ -208,6 +223,7 @@ public class StubServers extends RunListener {
             try (Socket socket = serverSocket.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                 String credentials = in.readLine() + "\n" + in.readLine();
+                if (System.currentTimeMillis() < outageEnd) continue;
                 socket.getOutputStream().write(authenticate(credentials).getBytes(StandardCharsets.UTF_8));
             } catch (IOException ignored) {
                 // one client's broken connection; keep serving the others

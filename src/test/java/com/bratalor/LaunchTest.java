@@ -3,14 +3,8 @@ package com.bratalor;
 import static com.bratalor.Screens.follow;
 import static com.bratalor.Screens.idle;
 import static com.bratalor.Screens.launch;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
-import com.bratalor.activities.HomeActivity;
 import com.bratalor.activities.LoginActivity;
 import com.bratalor.activities.SplashActivity;
 import com.bratalor.activities.TermsAndConditionActivity;
@@ -46,15 +40,5 @@ public class LaunchTest {
         SplashActivity splash = launch(SplashActivity.class);
         idle(Duration.ofSeconds(3));
         assertTrue(follow(splash) instanceof LoginActivity);
-    }
-
-    @Test
-    public void bootOpensHomeOnlyWhenAutoLaunchIsOn() {
-        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
-        new OnBootReceiver().onReceive(Screens.app(), boot);
-        assertNull(shadowOf(Screens.app()).getNextStartedActivity());
-        ConfigManager.getInstance(Screens.app()).setPrefBool(ConfigManager.SETTING_AUTO_LAUNCH, true);
-        new OnBootReceiver().onReceive(Screens.app(), boot);
-        assertEquals(HomeActivity.class.getName(), shadowOf(Screens.app()).getNextStartedActivity().getComponent().getClassName());
     }
 }

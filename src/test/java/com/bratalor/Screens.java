@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,13 +20,16 @@ import com.bratalor.base.IPChecker;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -83,15 +87,35 @@ public final class Screens {
         return start(activity, null);
     }
 
-    private static <T extends Activity> T start(Class<T> activity, Intent intent) {
+    public static <T extends Activity> T start(Class<T> activity, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
         controllers.put(controller.get(), controller);
         return controller.get();
     }
 
-    /** Hands an intent to a running singleTask activity, as Android would. */
+    /** Closes the activity and ends the process, which takes the receivers its screens registered. */
+    public static void endProcess(Activity activity) throws ReflectiveOperationException {
+        shadowOf(Looper.getMainLooper()).idle();
+        controllers.remove(activity).pause().stop().destroy();
+        Set<BroadcastReceiver> registered = new HashSet<>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers()) {
+            registered.add(receiver.broadcastReceiver);
+        }
+        for (BroadcastReceiver receiver : registered) {
+            // The manifest's receivers are top-level classes, the screens' inner ones.
+            if (receiver.getClass().getEnclosingClass() != null) app().unregisterReceiver(receiver);
+        }
+        newProcess();
+    }
+
+    /** Sends the activity to the background and back, as the user would. */
+    public static void reopen(Activity activity) {
+        controllers.get(activity).pause().stop().restart().resume();
+    }
+
+    /** Hands an intent, sent from the home screen, to a running singleTask activity, as Android would. */
     public static void deliver(Activity running, Intent intent) {
-        controllers.get(running).newIntent(intent);
+        controllers.get(running).pause().stop().newIntent(intent).restart().resume();
     }
 
     /** Lets main-thread time pass, e.g. the splash delay. */

@@ -10,8 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Editable;
@@ -19,7 +19,9 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -49,7 +51,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Locations, connecting, settings, support mail and log out, against the stubs/ VPN servers. */
+import stubs.StubServers;
+
+/**
+ * Locations, connecting, the widget, settings, launch on boot, reconnecting, support mail and log
+ * out, against the stubs/ VPN servers.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VpnTest {
@@ -182,21 +189,101 @@ public class VpnTest {
         assertFalse(texts.toString(), texts.contains("Disconnect"));
     }
 
-    /** The intent behind a widget button, as the widget made it. */
-    private Intent widgetIntent(String action) {
-        PendingIntent made = PendingIntent.getActivity(home, 0, new Intent(home, HomeActivity.class).setAction(action),
-                PendingIntent.FLAG_NO_CREATE);
-        return shadowOf(made).getSavedIntent();
+    /**
+     * The widget as onUpdate hands it to the home screen. The AppWidgetManager that Robolectric gives
+     * keeps no views that are updated by the provider's name.
+     */
+    private View widget() {
+        RemoteViews[] shown = new RemoteViews[1];
+        new AppWidget().onUpdate(home, new AppWidgetManager(home, null) {
+            @Override
+            public void updateAppWidget(ComponentName provider, RemoteViews views) {
+                shown[0] = views;
+            }
+        }, new int[]{1});
+        return shown[0].apply(home, new FrameLayout(home));
+    }
+
+    /** The intent that a tap on the widget's button starts. */
+    private Intent pressWidget(View widget, int button) {
+        widget.findViewById(button).performClick();
+        return shadowOf(Screens.app()).getNextStartedActivity();
     }
 
     @Test
-    public void widgetButtonsConnectAndDisconnect() throws Exception {
+    public void widgetButtonsConnectAndDisconnectOnceWhetherHomeIsOpenOrNot() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         choose(0);
-        new AppWidget().onUpdate(home, AppWidgetManager.getInstance(home), new int[]{1});
-        Screens.deliver(home, widgetIntent(HomeActivity.SHORTCUT_CONNECT));
+        View widget = widget();
+        Screens.deliver(home, pressWidget(widget, R.id.btnWidgetConnct));
         waitForButton("Disconnect");
-        Screens.deliver(home, widgetIntent(HomeActivity.SHORTCUT_DISCONNECT));
+        Screens.deliver(home, pressWidget(widget, R.id.btnWidgetDisconnect));
+        waitForButton("Connect");
+        Screens.deliver(home, pressWidget(widget, R.id.btnWidgetConnct));
+        waitForButton("Disconnect");
+        connectButton().performClick();
+        waitForButton("Connect");
+        Screens.reopen(home);
+        assertTrue("the widget's Connect acted again", connectButton().isEnabled());
+
+        Screens.endProcess(home);
+        home = Screens.start(HomeActivity.class, pressWidget(widget, R.id.btnWidgetConnct));
+        waitForButton("Disconnect");
+        connectButton().performClick();
+        waitForButton("Connect");
+    }
+
+    /** Turns a switch of the Settings tab on or off and saves, as the user would. */
+    private void saveSwitch(int id, boolean on) {
+        BottomNavigationView navigation = home.findViewById(R.id.bottomNavigationMenu);
+        navigation.setSelectedItemId(R.id.navigation_settings);
+        ((CheckBox) home.findViewById(id)).setChecked(on);
+        home.findViewById(R.id.buttonSave).performClick();
+        navigation.setSelectedItemId(R.id.navigation_dashboard);
+    }
+
+    @Test
+    public void bootOpensHomeOnlyWhileItsSwitchIsOn() throws Exception {
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        new OnBootReceiver().onReceive(Screens.app(), boot);
+        assertNull(shadowOf(Screens.app()).getNextStartedActivity());
+        saveSwitch(R.id.checkBoxAutoLaunch, true);
+
+        Screens.endProcess(home);
+        new OnBootReceiver().onReceive(Screens.app(), boot);
+        Intent started = shadowOf(Screens.app()).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+        home = Screens.start(HomeActivity.class, started);
+        assertTrue(((CheckBox) home.findViewById(R.id.checkBoxAutoLaunch)).isChecked());
+        assertFalse(((CheckBox) home.findViewById(R.id.checkBoxReconnect)).isChecked());
+        saveSwitch(R.id.checkBoxAutoLaunch, false);
+        new OnBootReceiver().onReceive(Screens.app(), boot);
+        assertNull(shadowOf(Screens.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDroppedConnectionComesBackOnlyWithTheReconnectSwitchOn() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        choose(0);
+        connectButton().performClick();
+        waitForButton("Disconnect");
+        List<String> dropped = buttonTexts();
+        StubServers.outage();
+        waitForButton("Connect");
+        assertEquals(List.of("Connect"), dropped);
+
+        saveSwitch(R.id.checkBoxReconnect, true);
+        connectButton().performClick();
+        waitForButton("Disconnect");
+        connectButton().performClick();
+        waitForButton("Connect");
+        connectButton().performClick();
+        waitForButton("Disconnect");
+        List<String> droppedAgain = buttonTexts();
+        StubServers.outage();
+        waitFor("the connection back", () -> droppedAgain.contains("Connect") && connectButton().isEnabled()
+                && connectButton().getText().toString().equals("Disconnect"));
+        connectButton().performClick();
         waitForButton("Connect");
     }
 

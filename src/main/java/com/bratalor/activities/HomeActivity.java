@@ -18,7 +18,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.bratalor.R;
 import com.bratalor.adapters.ViewPagerCardsAdapter;
@@ -219,6 +218,7 @@ public class HomeActivity extends ActivityBase implements BottomNavigationView.O
 
         if (!onceConnected)
             notifyConnectionState(R.string.connecting_note_second);
+        requestState = AppUtils.RequestStatus.WantConnect;
         startVpn(vpnProfile);
 
         if (timer != null) timer.cancel();
@@ -338,12 +338,6 @@ public class HomeActivity extends ActivityBase implements BottomNavigationView.O
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        // The widget's buttons: a tap on Connect, or on Disconnect, as on the dashboard's button.
-        View buttonConnect = findViewById(R.id.buttonConnect);
-        if (buttonConnect.isEnabled() && (SHORTCUT_CONNECT.equals(intent.getAction()) && !configManager.isConnected
-                || SHORTCUT_DISCONNECT.equals(intent.getAction()) && configManager.isConnected)) {
-            buttonConnect.performClick();
-        }
     }
 
     @Override

@@ -153,6 +153,15 @@ public class DashboardFragment extends FragmentBase implements View.OnClickListe
         assert getActivity() != null;
         getActivity().registerReceiver(mStatusReceiver, filter);
         ((HomeActivity) getActivity()).getConnectionState();
+        // The widget's buttons act once, as a tap on this button: Connect when not connected,
+        // Disconnect when connected.
+        Intent intent = getActivity().getIntent();
+        String action = intent.getAction();
+        getActivity().setIntent(new Intent(intent).setAction(null));
+        if (buttonConnect.isEnabled() && (HomeActivity.SHORTCUT_CONNECT.equals(action) && !configManager.isConnected
+                || HomeActivity.SHORTCUT_DISCONNECT.equals(action) && configManager.isConnected)) {
+            onClick(buttonConnect);
+        }
     }
 
     private void processToConnectToServer() {

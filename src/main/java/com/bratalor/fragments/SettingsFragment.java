@@ -5,9 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.bratalor.R;
+import com.bratalor.base.ConfigManager;
 import com.bratalor.base.FragmentBase;
 import com.bratalor.beans.DNSDetails;
 
@@ -27,6 +29,7 @@ public class SettingsFragment extends FragmentBase {
     private ArrayAdapter arrayAdapterEncryption;
     private List<String> encryptionList;
     private ArrayAdapter arrayAdapterDNS;
+    private CheckBox checkBoxAutoLaunch, checkBoxReconnect;
 
     public SettingsFragment() {
         // Required empty public constructor
@@ -45,6 +48,10 @@ public class SettingsFragment extends FragmentBase {
         spinnerPort = view.findViewById(R.id.spinnerPort);
         spinnerEncryption = view.findViewById(R.id.spinnerEncryption);
         spinnerDNS = view.findViewById(R.id.spinnerDNS);
+        checkBoxAutoLaunch = view.findViewById(R.id.checkBoxAutoLaunch);
+        checkBoxReconnect = view.findViewById(R.id.checkBoxReconnect);
+        checkBoxAutoLaunch.setChecked(configManager.prefBoolForKey(ConfigManager.SETTING_AUTO_LAUNCH));
+        checkBoxReconnect.setChecked(configManager.prefBoolForKey(ConfigManager.SETTING_AUTO_CONNECT_WHEN_OVPN_DISCONNECTS));
         // These lists are rebuilt whenever the view is recreated, so the addAll calls below never
         // append duplicates.
         portList = new ArrayList<>();
@@ -69,6 +76,9 @@ public class SettingsFragment extends FragmentBase {
             String enc = encryptionList.get(encPos);
             configManager.setEncryption(enc);
             configManager.setEncryptionID(encPos);
+
+            configManager.setPrefBool(ConfigManager.SETTING_AUTO_LAUNCH, checkBoxAutoLaunch.isChecked());
+            configManager.setPrefBool(ConfigManager.SETTING_AUTO_CONNECT_WHEN_OVPN_DISCONNECTS, checkBoxReconnect.isChecked());
 
             showMessage("Updated Successfully");
         });

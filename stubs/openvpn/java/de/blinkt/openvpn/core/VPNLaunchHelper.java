@@ -1,7 +1,8 @@
 /*
  * Stand-in for the OpenVPN library (see README). The real engine needs a tunnel device that this
  * host lacks: this tunnel reaches the profile's server at its port over its protocol, sends the
- * user name and password, and reports the server's answer. It routes no traffic.
+ * user name and password, and reports the server's answer. While connected it asks again each
+ * second, as a keepalive: when no answer comes, the connection has dropped. It routes no traffic.
  */
 package de.blinkt.openvpn.core;
 
@@ -23,10 +24,11 @@ import de.blinkt.openvpn.VpnProfile;
 
 public class VPNLaunchHelper {
     private static final int ANSWER_TIMEOUT_MS = 2000;
+    private static final int KEEPALIVE_MS = 1000;
     private static Thread tunnel;
     private static volatile Closeable tunnelSocket;
 
-    /** Runs the tunnel on the caller's thread until the server refuses it or it is stopped. */
+    /** Runs the tunnel on the caller's thread until the server refuses or drops it, or it is stopped. */
     public static void startOpenVpn(VpnProfile profile, Context context) {
         stopOpenVpn();
         synchronized (VPNLaunchHelper.class) {
@@ -49,7 +51,8 @@ public class VPNLaunchHelper {
             }
             VpnStatus.updateStateString("CONNECTED", remote.mServerName, R.string.state_connected,
                     ConnectionStatus.LEVEL_CONNECTED);
-            Thread.sleep(Long.MAX_VALUE);
+            while (askServer(remote, credentials) != null) Thread.sleep(KEEPALIVE_MS);
+            VpnStatus.updateStateString("NOPROCESS", "", R.string.state_noprocess, ConnectionStatus.LEVEL_NOTCONNECTED);
         } catch (InterruptedException stopped) {
             VpnStatus.updateStateString("NOPROCESS", "", R.string.state_noprocess, ConnectionStatus.LEVEL_NOTCONNECTED);
         } finally {
