@@ -52,14 +52,14 @@ public class VPNLaunchHelper {
             VpnStatus.updateStateString("CONNECTED", remote.mServerName, R.string.state_connected,
                     ConnectionStatus.LEVEL_CONNECTED);
             while (askServer(remote, credentials) != null) Thread.sleep(KEEPALIVE_MS);
-            VpnStatus.updateStateString("NOPROCESS", "", R.string.state_noprocess, ConnectionStatus.LEVEL_NOTCONNECTED);
         } catch (InterruptedException stopped) {
-            VpnStatus.updateStateString("NOPROCESS", "", R.string.state_noprocess, ConnectionStatus.LEVEL_NOTCONNECTED);
+            // stopOpenVpn ended it: reported below, as a drop is
         } finally {
             synchronized (VPNLaunchHelper.class) {
                 if (tunnel == Thread.currentThread()) tunnel = null;
             }
         }
+        VpnStatus.updateStateString("NOPROCESS", "", R.string.state_noprocess, ConnectionStatus.LEVEL_NOTCONNECTED);
     }
 
     /** Ends the running tunnel, if any; it then reports LEVEL_NOTCONNECTED. */
