@@ -14,7 +14,6 @@
  */
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -47,7 +46,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
+import java.util.function.BiFunction;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -116,9 +115,12 @@ public class StubServers extends RunListener {
         server.start();
     }
 
-    private static HttpHandler handler(Function<Map<String, String>, String> answer) {
+    /** Answers from the URL's query parameters and the form parameters of the request body. */
+    private static HttpHandler handler(BiFunction<Map<String, String>, Map<String, String>, String> answer) {
         return exchange -> {
-            byte[] body = answer.apply(query(exchange)).getBytes(StandardCharsets.UTF_8);
+            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] body = answer.apply(parameters(exchange.getRequestURI().getRawQuery()), parameters(form))
+                    .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -126,19 +128,19 @@ public class StubServers extends RunListener {
         };
     }
 
-    private static Map<String, String> query(HttpExchange exchange) {
+    private static Map<String, String> parameters(String encoded) {
         Map<String, String> parameters = new HashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
+        for (String pair : encoded == null || encoded.isEmpty() ? new String[0] : encoded.split("&")) {
             String[] nameValue = pair.split("=", 2);
             parameters.put(nameValue[0], nameValue.length < 2 ? "" : URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8));
         }
         return parameters;
     }
 
-    private String login(Map<String, String> parameters) {
+    /** The email comes in the URL, the password in the body. */
+    private String login(Map<String, String> query, Map<String, String> form) {
         for (String[] account : accounts) {
-            if (account[1].equals(parameters.get("email")) && account[2].equals(parameters.get("password"))) {
+            if (account[1].equals(query.get("email")) && account[2].equals(form.get("password"))) {
                 StringBuilder json = new StringBuilder("{").append(pair("clientid", account[3])).append(',')
                         .append(pair("product_status", account[4])).append(',').append(pair("product_name", account[5]))
                         .append(',').append(pair("vpn_username", account[6])).append(',')
@@ -158,9 +160,9 @@ public class StubServers extends RunListener {
         return '"' + name + "\":\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
     }
 
-    private String resetPassword(Map<String, String> parameters) {
+    private String resetPassword(Map<String, String> query, Map<String, String> form) {
         for (String[] account : accounts) {
-            if (account[1].equalsIgnoreCase(parameters.get("email"))) return "success";
+            if (account[1].equalsIgnoreCase(query.get("email"))) return "success";
         }
         return "unknown";
     }

@@ -5,10 +5,13 @@ import static com.bratalor.Screens.idle;
 import static com.bratalor.Screens.launch;
 import static org.junit.Assert.assertTrue;
 
+import com.bratalor.activities.HomeActivity;
 import com.bratalor.activities.LoginActivity;
 import com.bratalor.activities.SplashActivity;
 import com.bratalor.activities.TermsAndConditionActivity;
 import com.bratalor.base.ConfigManager;
+
+import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,5 +43,13 @@ public class LaunchTest {
         SplashActivity splash = launch(SplashActivity.class);
         idle(Duration.ofSeconds(3));
         assertTrue(follow(splash) instanceof LoginActivity);
+    }
+
+    @Test
+    public void widgetTappedLoggedOutOpensLogin() throws Exception {
+        Intent connect = new Intent(Screens.app(), HomeActivity.class).setAction(HomeActivity.SHORTCUT_CONNECT);
+        HomeActivity home = Screens.start(HomeActivity.class, connect);
+        assertTrue(follow(home) instanceof LoginActivity);
+        assertTrue(home.isFinishing());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,16 +19,13 @@ import com.bratalor.base.IPChecker;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -93,24 +89,19 @@ public final class Screens {
         return controller.get();
     }
 
-    /** Closes the activity and ends the process, which takes the receivers its screens registered. */
+    /** Closes the activity, whose screens unregister their receivers, and ends the process. */
     public static void endProcess(Activity activity) throws ReflectiveOperationException {
         shadowOf(Looper.getMainLooper()).idle();
         controllers.remove(activity).pause().stop().destroy();
-        Set<BroadcastReceiver> registered = new HashSet<>();
-        for (ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers()) {
-            registered.add(receiver.broadcastReceiver);
-        }
-        for (BroadcastReceiver receiver : registered) {
-            // The manifest's receivers are top-level classes, the screens' inner ones.
-            if (receiver.getClass().getEnclosingClass() != null) app().unregisterReceiver(receiver);
-        }
         newProcess();
     }
 
-    /** Sends the activity to the background and back, as the user would. */
-    public static void reopen(Activity activity) {
-        controllers.get(activity).pause().stop().restart().resume();
+    /** Sends the activity to the background, runs what happens meanwhile, and brings it back, as the user would. */
+    public static void reopen(Activity activity, Runnable meanwhile) {
+        controllers.get(activity).pause().stop();
+        meanwhile.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        controllers.get(activity).restart().resume();
     }
 
     /** Hands an intent, sent from the home screen, to a running singleTask activity, as Android would. */

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -223,7 +224,7 @@ public class VpnTest {
         waitForButton("Disconnect");
         connectButton().performClick();
         waitForButton("Connect");
-        Screens.reopen(home);
+        Screens.reopen(home, () -> { });
         assertTrue("the widget's Connect acted again", connectButton().isEnabled());
 
         Screens.endProcess(home);
@@ -285,6 +286,11 @@ public class VpnTest {
                 && connectButton().getText().toString().equals("Disconnect"));
         connectButton().performClick();
         waitForButton("Connect");
+
+        // Disconnected by the user, the app in the background: a network change connects nothing.
+        int bound = shadowOf(Screens.app()).getBoundServiceConnections().size();
+        Screens.reopen(home, () -> Screens.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        assertEquals(bound, shadowOf(Screens.app()).getBoundServiceConnections().size());
     }
 
     @Test

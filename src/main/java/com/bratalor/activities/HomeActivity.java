@@ -88,6 +88,7 @@ public class HomeActivity extends ActivityBase implements BottomNavigationView.O
             if (connectivityManager == null) return;
             if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnected() &&
                     backgroundMode && !configManager.isConnected && lastState == AppUtils.VpnStatusLocal.Disconnected
+                    && requestState != AppUtils.RequestStatus.WantDisconnect
                     && configManager.prefBoolForKey("reconnectWhenOvpnDisconnects")
                     && !configManager.isConnected) {
                 if (activeVpnProfile == null) {
@@ -114,6 +115,12 @@ public class HomeActivity extends ActivityBase implements BottomNavigationView.O
         ipChecker = IPChecker.getInstance();
         profileManager = ProfileManager.getInstance(getApplicationContext());
         context = getApplicationContext();
+        // Opened logged out, from the widget, there is no server list: log in first.
+        if (!configManager.isLogin()) {
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+            return;
+        }
 
         ipChecker.serverList = new ArrayList<>();
         ipChecker.serverList.addAll(configManager.getServerList());
@@ -157,6 +164,13 @@ public class HomeActivity extends ActivityBase implements BottomNavigationView.O
     }
 
     private void registerInternetConnectionListener() {
+        // onCreate and every onResume call this: drop the earlier registration, so that each
+        // broadcast arrives once.
+        try {
+            unregisterReceiver(internetConnectionListener);
+        } catch (IllegalArgumentException ex) {
+            // Not registered yet
+        }
         final IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(internetConnectionListener, filter);
@@ -343,6 +357,7 @@ public class HomeActivity extends ActivityBase implements BottomNavigationView.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) timer.cancel();
         OpenVPNService.setNotificationActivityClass(null);
         removeListeners();
     }
@@ -440,6 +455,7 @@ public class HomeActivity extends ActivityBase implements BottomNavigationView.O
             }
             confWriter.flush();
             confWriter.close();
+            in.close();
             ConfigParser cp = new ConfigParser();
             InputStreamReader isr =
                     new InputStreamReader(new FileInputStream(configFile));

@@ -21,6 +21,7 @@ import com.bratalor.base.AppUtils;
 import com.bratalor.base.LogUtil;
 import com.bratalor.beans.ServerDetails;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,10 +66,11 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener
         String strPassword = editTextPassword.getText().toString();
         showProgressDialog();
         String urlLogin="https://vpn-service.example/api/tv/login.php?email="+Uri.encode(strEmail);
-        String urlNewService=urlLogin+"&password="+Uri.encode(strPassword);
+        // The password goes in the POST body, not the URL, which server and proxy logs record.
+        String passwordParameter="password="+Uri.encode(strPassword);
         LogUtil.debug("New Service URL"+urlLogin);
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, urlNewService, null, response -> {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, urlLogin, null, response -> {
             dismissProgressDialog();
             LogUtil.debug("New Service Response received");
             if (response.toString().equalsIgnoreCase("(Email or Password Invalid)")) {
@@ -123,7 +125,17 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener
             LogUtil.debug("New Service Error 3"+ error.getLocalizedMessage());
             showMessage(getApplicationContext().getString(R.string.invalid_credential));
             editTextEmail.requestFocus();
-        });
+        }) {
+            @Override
+            public byte[] getBody() {
+                return passwordParameter.getBytes(StandardCharsets.UTF_8);
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded; charset=UTF-8";
+            }
+        };
         AddInitialize.getInstance().addToRequestQueue(jsonObjectRequest);
 
     }

@@ -41,4 +41,14 @@ public class SplashActivity extends ActivityBase
             handler.postDelayed(runnable, 3000);
         }
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (handler != null)
+        {
+            handler.removeCallbacks(runnable);
+        }
+    }
 }

@@ -17,6 +17,7 @@ import com.bratalor.beans.ServerDetails;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Adapter for a single-choice server list. The choice is kept as an adapter position in
@@ -51,7 +52,7 @@ public class AdapterLocationList extends RecyclerView.Adapter<AdapterLocationLis
         try {
             // The flag asset name is the lowercased location_for_image, e.g. "DE" opens
             // flags/de.png.
-            InputStream ims = context.getAssets().open("flags/" + (serverDetail.location_for_image.toLowerCase()) + ".png");
+            InputStream ims = context.getAssets().open("flags/" + (serverDetail.location_for_image.toLowerCase(Locale.ROOT)) + ".png");
             Drawable d = Drawable.createFromStream(ims, null);
             holder.imageViewFlag.setImageDrawable(d);
             ims.close();

@@ -75,8 +75,9 @@ public class FragmentBase extends Fragment {
      * init e vpn progressBar for server call.
      */
     private void initProgressDialog() {
-        // Created with the stored context, and non-cancelable like the activity version.
-        eVpnProgressDialog = new EVpnProgressDialog(context);
+        // Created with the activity, whose window a dialog needs, and non-cancelable like the
+        // activity version.
+        eVpnProgressDialog = new EVpnProgressDialog(getActivity());
         eVpnProgressDialog.setCancelable(false);
     }
 

@@ -148,9 +148,10 @@ public class IPChecker {
                 String updatedLine = currentLine.replaceAll("%%server-ip%%", serverIpAddress);
                 stringBuilder.append(updatedLine).append("\n");
             }
-            FileWriter writer = new FileWriter(file);
-            writer.write(stringBuilder.toString());
-            writer.close();
+            bufferedReader.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(stringBuilder.toString());
+            }
             LogUtil.debug("UpdatedFileupdateServerIPAddress" + stringBuilder.toString());
         } catch (Exception e) {
             LogUtil.debug("Error --- >>" + e.getLocalizedMessage());
@@ -172,9 +173,10 @@ public class IPChecker {
                 String updatedLine = currentLine.replaceAll("cipher AES-128-GCM", "cipher " + encryption);
                 stringBuilder.append(updatedLine).append("\n");
             }
-            FileWriter writer = new FileWriter(file);
-            writer.write(stringBuilder.toString());
-            writer.close();
+            bufferedReader.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(stringBuilder.toString());
+            }
             LogUtil.debug("UpdatedFileupdateEncryption" + stringBuilder.toString());
         } catch (Exception e) {
             LogUtil.debug("Error --- >>" + e.getLocalizedMessage());
@@ -190,15 +192,13 @@ public class IPChecker {
         if (fileInCache.exists()) {
             fileInCache.delete();
         }
-        try {
-            InputStream inStream = context.getAssets().open(ovpn);
-            FileOutputStream out = new FileOutputStream(fileInCache);
+        try (InputStream inStream = context.getAssets().open(ovpn);
+             FileOutputStream out = new FileOutputStream(fileInCache)) {
             byte[] buff = new byte[512];
             int len;
             while ((len = inStream.read(buff)) > 0) {
                 out.write(buff, 0, len);
             }
-            out.close();
         } catch (IOException e) {
             LogUtil.debug("Errors --- >>" + e.getLocalizedMessage());
         }
@@ -229,9 +229,10 @@ public class IPChecker {
                 LogUtil.debug("updated" + updatedLine);
                 stringBuilder.append(updatedLine).append("\n");
             }
-            FileWriter writer = new FileWriter(file);
-            writer.write(stringBuilder.toString());
-            writer.close();
+            bufferedReader.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(stringBuilder.toString());
+            }
             LogUtil.debug("UpdatedFileupdateDNSIPAddress" + stringBuilder.toString());
         } catch (Exception e) {
             LogUtil.debug("Error --- >>" + e.getLocalizedMessage());

@@ -31,6 +31,11 @@ public class ServerDetails implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hashCode(ipAddress);
+    }
+
+    @Override
     public String toString() {
         return "name===   " + name + "   ip===  " + ipAddress;
     }

@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Main screen. It picks a server, connects or disconnects through HomeActivity, and mirrors
@@ -164,6 +165,13 @@ public class DashboardFragment extends FragmentBase implements View.OnClickListe
         }
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        assert getActivity() != null;
+        getActivity().unregisterReceiver(mStatusReceiver);
+    }
+
     private void processToConnectToServer() {
         // The button stays disabled until a connected, disconnected or not_connected state
         // re-enables it.
@@ -227,7 +235,7 @@ public class DashboardFragment extends FragmentBase implements View.OnClickListe
      */
     private void processToSetSelectedServer() {
         try {
-            InputStream ims = context.getAssets().open("flags/" + serverDetailsSelected.location_for_image.toLowerCase() + ".png");
+            InputStream ims = context.getAssets().open("flags/" + serverDetailsSelected.location_for_image.toLowerCase(Locale.ROOT) + ".png");
             Drawable d = Drawable.createFromStream(ims, null);
             imageViewFlagImage.setImageDrawable(d);
             ims.close();
