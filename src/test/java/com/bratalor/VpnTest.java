@@ -6,6 +6,7 @@ import static com.bratalor.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -165,6 +167,11 @@ public class VpnTest {
         ShadowActivity.IntentForResult permission = shadowOf(home).getNextStartedActivityForResult();
         shadowOf(home).receiveResult(permission.intent, Activity.RESULT_CANCELED, null);
         waitForButton("Connect");
+        // The connect timer's second try, 22 s on, asks no more.
+        ShadowActivity.IntentForResult last = shadowOf(home).peekNextStartedActivityForResult();
+        Thread.sleep(23_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(last, shadowOf(home).peekNextStartedActivityForResult());
 
         connectButton().performClick();
         waitFor("the VPN permission request", () -> shadowOf(home).peekNextStartedActivityForResult() != null);

@@ -809,6 +809,7 @@ public class HomeActivity extends ActivityBase implements BottomNavigationView.O
                     } else if (resultCode == Activity.RESULT_CANCELED) {
                         VpnStatus.updateStateString("USER_VPN_PERMISSION_CANCELLED", "", R.string.state_user_vpn_permission_cancelled, ConnectionStatus.LEVEL_NOTCONNECTED);
                         notifyConnectionState(R.string.disconnected_note);
+                        if (timer != null) timer.cancel();
                     }
                 }
             } else {
