@@ -5,13 +5,13 @@ import static com.bratalor.Screens.idle;
 import static com.bratalor.Screens.launch;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.bratalor.activities.HomeActivity;
 import com.bratalor.activities.LoginActivity;
 import com.bratalor.activities.SplashActivity;
 import com.bratalor.activities.TermsAndConditionActivity;
 import com.bratalor.base.ConfigManager;
-
-import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
