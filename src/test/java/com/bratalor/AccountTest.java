@@ -4,6 +4,7 @@ import static com.bratalor.Screens.follow;
 import static com.bratalor.Screens.launch;
 import static com.bratalor.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,7 +109,7 @@ public class AccountTest {
         email.setText("nobody@mail.example");
         button.performClick();
         waitFor("the failure toast", () -> "Email sending failed".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(!forgot.isFinishing());
+        assertFalse(forgot.isFinishing());
 
         email.setText("bob@mail.example");
         button.performClick();
