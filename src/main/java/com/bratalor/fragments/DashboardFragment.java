@@ -21,6 +21,7 @@ import androidx.annotation.Nullable;
 import com.bratalor.R;
 import com.bratalor.activities.HomeActivity;
 import com.bratalor.activities.LocationListActivity;
+import com.bratalor.base.AppUtils;
 import com.bratalor.base.FragmentBase;
 import com.bratalor.base.IPChecker;
 import com.bratalor.base.LogUtil;
@@ -127,8 +128,7 @@ public class DashboardFragment extends FragmentBase implements View.OnClickListe
                 if (serverDetailsSelected != null) {
                     intent.putExtra("serverDetail", serverDetailsSelected);
                 }
-                // 101 must match the request code checked in onActivityResult.
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, AppUtils.ACTIVITY_FOR_RESULT_SELECT_SERVER);
             }
         }
     }
@@ -223,7 +223,7 @@ public class DashboardFragment extends FragmentBase implements View.OnClickListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK && data != null && requestCode == 101) {
+        if (resultCode == Activity.RESULT_OK && data != null && requestCode == AppUtils.ACTIVITY_FOR_RESULT_SELECT_SERVER) {
             serverDetailsSelected = (ServerDetails) data.getSerializableExtra("serverDetail");
             processToSetSelectedServer();
         }
