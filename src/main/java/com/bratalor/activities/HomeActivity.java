@@ -133,8 +133,8 @@ public class HomeActivity extends ActivityBase implements BottomNavigationView.O
      */
     private void initialiseAllView() {
         //We Got the BottomNavigation View from the layout file
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottomNavigationMenu);
-        viewPagerMainContainer = (NonSwipeableViewPager) findViewById(R.id.viewPagerMainContainer);
+        BottomNavigationView bottomNavigationView = findViewById(R.id.bottomNavigationMenu);
+        viewPagerMainContainer = findViewById(R.id.viewPagerMainContainer);
 
         bottomNavigationView.setOnNavigationItemSelectedListener(this);
         dashboardFragment = new DashboardFragment();
@@ -212,14 +212,14 @@ public class HomeActivity extends ActivityBase implements BottomNavigationView.O
         startActivity(Intent.createChooser(Email, "Send email..."));
     }
 
-    public void onSelectService(String udp, String port, final String ovpn, final boolean isDoneSecondTimeCalling, int timerInterVal) {
+    public void onSelectService(String protocol, String port, final String ovpn, final boolean isDoneSecondTimeCalling, int timerInterVal) {
         ServerDetails serverOvpn = dashboardFragment.connectedServer;
         onUpdateConfigTemplate();
         VpnProfile vpnProfile = defaultProfile();
 
         if (serverOvpn != null) {
             vpnProfile.mServerName = serverOvpn.ipAddress;
-            vpnProfile.mUseUdp = udp.equalsIgnoreCase("UDP");
+            vpnProfile.mUseUdp = protocol.equalsIgnoreCase("UDP");
             vpnProfile.mServerPort = port;
             vpnProfile.mUsername = configManager.getActiveUsernameForOvpn();
             vpnProfile.mPassword = configManager.getActivePasswordForOvpn();
@@ -685,7 +685,7 @@ public class HomeActivity extends ActivityBase implements BottomNavigationView.O
 
         private void onServiceBind() {
             if (state == AppUtils.ServiceSwitcherStatus.LAUNCHING) {
-                startVPN1();
+                requestPermissionAndLaunch();
             }
             if (!mUseAidlService) {
                 OpenVPNService.setNotificationActivityClass(HomeActivity.class);
@@ -771,7 +771,7 @@ public class HomeActivity extends ActivityBase implements BottomNavigationView.O
             }
         }
 
-        private void startVPN1() {
+        private void requestPermissionAndLaunch() {
             if (mUseAidlService) {
                 try {
                     Intent intent = mAidlService.prepare(getPackageName());
