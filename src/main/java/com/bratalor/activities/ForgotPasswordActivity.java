@@ -71,12 +71,11 @@ public class ForgotPasswordActivity extends ActivityBase implements View.OnClick
         }
         showProgressDialog();
         String emailAddress = editTextEmail.getText().toString();
-        showProgressDialog();
 
         String urlNewService = "https://vpn-service.example/mobile/resetpassword.php?email=" + Uri.encode(emailAddress) + "&action=Submit1231";
         LogUtil.debug("New Service URL" + urlNewService);
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, urlNewService, response ->
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, urlNewService, response ->
         {
             dismissProgressDialog();
             LogUtil.debug("New Service Response " + response);
@@ -95,6 +94,6 @@ public class ForgotPasswordActivity extends ActivityBase implements View.OnClick
             editTextEmail.requestFocus();
         });
 
-        AddInitialize.getInstance().addToRequestQueue(jsonObjectRequest);
+        AddInitialize.getInstance().addToRequestQueue(stringRequest);
     }
 }

@@ -79,7 +79,7 @@ public class IPChecker {
      * possibly empty.
      */
     public List<String> getProtocolAndPortFromFile(String fileNumber, String ovpn) {
-        List<String> addresses = new ArrayList<>();
+        List<String> protocolAndPortList = new ArrayList<>();
         try {
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(context.getAssets().open(ovpn)));
@@ -94,7 +94,7 @@ public class IPChecker {
                             String[] words = line.split(" ");
                             for (int i = 2; i < words.length; i++) {
                                 if (isSecondAddressAdded) {
-                                    addresses.add(words[i]);
+                                    protocolAndPortList.add(words[i]);
                                 }
                             }
                             // Once the first matching line is handled this stays false, so later
@@ -111,7 +111,7 @@ public class IPChecker {
                                 String[] words = line.split(" ");
                                 for (int i = 2; i < words.length; i++) {
                                     if (isSecondAddressAdded) {
-                                        addresses.add(words[i]);
+                                        protocolAndPortList.add(words[i]);
                                     }
                                 }
                                 isSecondAddressAdded = false;
@@ -128,7 +128,7 @@ public class IPChecker {
         } catch (IOException ignored) {
         }
 
-        return addresses;
+        return protocolAndPortList;
     }
 
 
@@ -215,13 +215,13 @@ public class IPChecker {
             FileReader fileReader = new FileReader(file);
             BufferedReader bufferedReader = new BufferedReader(fileReader);
             String currentLine;
-            boolean isFirstDnsUpdated = true;
+            boolean isFirstDnsPending = true;
             while ((currentLine = bufferedReader.readLine()) != null) {
                 String updatedLine;
-                if (isFirstDnsUpdated) {
+                if (isFirstDnsPending) {
                     updatedLine = currentLine.replaceAll("dhcp-option DNS %%dns-ip%%", "dhcp-option DNS " +
                             dnsDetails.dns_ip1);
-                    isFirstDnsUpdated = updatedLine.equals(currentLine);
+                    isFirstDnsPending = updatedLine.equals(currentLine);
                 } else {
                     updatedLine = currentLine.replaceAll("dhcp-option DNS %%dns-ip%%", "dhcp-option DNS " +
                             dnsDetails.dns_ip2);

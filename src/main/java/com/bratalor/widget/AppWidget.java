@@ -23,18 +23,18 @@ public class AppWidget extends AppWidgetProvider {
                 R.layout.widget_main);
 
         /*Creating intent which will, on click, open quick connect*/
-        Intent contactIntent = new Intent(context, HomeActivity.class);
+        Intent connectIntent = new Intent(context, HomeActivity.class);
         // These flags are set only on the connect intent. They bring an existing HomeActivity to
         // the front instead of stacking a new one.
-        contactIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+        connectIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         // Both PendingIntents use request code 0 and the same component, so only their actions
         // keep them distinct. With equal actions, FLAG_UPDATE_CURRENT would make both buttons fire
         // one intent.
-        contactIntent.setAction(HomeActivity.SHORTCUT_CONNECT);
+        connectIntent.setAction(HomeActivity.SHORTCUT_CONNECT);
         // Creating pending intent that starts the activity on a button click
         PendingIntent connectWidgetPending = PendingIntent
-                .getActivity(context, 0, contactIntent,
+                .getActivity(context, 0, connectIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
         /*Creating intent which will, on click, open disconnect*/
